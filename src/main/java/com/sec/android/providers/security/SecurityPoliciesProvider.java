@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteTransactionListener;
 import android.net.Uri;
 import android.util.Log;
@@ -161,6 +162,31 @@ public class SecurityPoliciesProvider extends ContentProvider implements SQLiteT
 
     @Override
     public void onCommit() {
+    }
+
+    private static class DatabaseHelper extends SQLiteOpenHelper {
+        private static final int DATABASE_VERSION = 1;
+        private static DatabaseHelper sInstance;
+
+        private DatabaseHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        }
+
+        static synchronized DatabaseHelper getInstance(Context context) {
+            if (sInstance == null) {
+                sInstance = new DatabaseHelper(context.getApplicationContext());
+            }
+            return sInstance;
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE passwords (_id INTEGER PRIMARY KEY AUTOINCREMENT, password TEXT)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
     }
 
     private String whereWithId(String id, String selection) {
