@@ -69,7 +69,12 @@ public class SecurityPoliciesProvider extends ContentProvider implements SQLiteT
 
     @Override
     public String getType(Uri uri) {
-        sUriMatcher.match(uri);
+        switch (sUriMatcher.match(uri)) {
+            case PASSWORD:
+                return "vnd.android.cursor.dir/vnd.sec.password";
+            case PASSWORD_ID:
+                return "vnd.android.cursor.item/vnd.sec.password";
+        }
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
@@ -118,6 +123,9 @@ public class SecurityPoliciesProvider extends ContentProvider implements SQLiteT
                         selection, selectionArgs, null, null, sortOrder);
                 break;
             case PASSWORD_ID:
+                String id = uri.getPathSegments().get(1);
+                cursor = database.query("passwords", projection,
+                        whereWithId(id, selection), selectionArgs, null, null, sortOrder);
                 break;
         }
 

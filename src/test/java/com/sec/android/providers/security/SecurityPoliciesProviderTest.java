@@ -79,6 +79,23 @@ public class SecurityPoliciesProviderTest {
     }
 
     @Test
+    public void queriesOnePasswordAndTypesTheUris() {
+        insert("alpha");
+        Uri second = insert("beta");
+        insert("gamma");
+        try (Cursor cursor = resolver.query(second, new String[] {"password"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("beta", cursor.getString(0));
+        }
+
+        assertEquals("vnd.android.cursor.dir/vnd.sec.password", resolver.getType(PASSWORDS));
+        assertEquals("vnd.android.cursor.item/vnd.sec.password", resolver.getType(second));
+        assertThrows(IllegalArgumentException.class,
+                () -> resolver.getType(Uri.parse("content://com.android.security/other")));
+    }
+
+        @Test
     public void refusesWhatTheTableCannotTake() {
         Uri row = insert("alpha");
         assertThrows(IllegalArgumentException.class, () -> resolver.delete(row, null, null));
