@@ -40,7 +40,7 @@ public class SecurityPoliciesProviderTest {
 
     private String passwordOf(Uri uri) {
         try (Cursor cursor = resolver.query(PASSWORDS, new String[] {"password"},
-                "_id=?", new String[] {String.valueOf(ContentUris.parseId(uri))}, null)) {
+                "_id=?", new String[] {uri.getLastPathSegment()}, null)) {
             assertTrue(cursor.moveToFirst());
             return cursor.getString(0);
         }
@@ -72,7 +72,7 @@ public class SecurityPoliciesProviderTest {
         assertEquals("delta", passwordOf(second));
 
         assertEquals(1, resolver.delete(PASSWORDS, "_id=?",
-                new String[] {String.valueOf(ContentUris.parseId(first))}));
+                new String[] {first.getLastPathSegment()}));
         try (Cursor cursor = resolver.query(PASSWORDS, null, null, null, null)) {
             assertEquals(1, cursor.getCount());
         }
@@ -95,7 +95,7 @@ public class SecurityPoliciesProviderTest {
                 () -> resolver.getType(Uri.parse("content://com.android.security/other")));
     }
 
-        @Test
+    @Test
     public void refusesWhatTheTableCannotTake() {
         Uri row = insert("alpha");
         assertThrows(IllegalArgumentException.class, () -> resolver.delete(row, null, null));
