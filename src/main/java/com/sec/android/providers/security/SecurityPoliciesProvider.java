@@ -92,7 +92,7 @@ public class SecurityPoliciesProvider extends ContentProvider implements SQLiteT
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Uri insertUri = null;
-        long rowId = 0;
+        long rowId = -1;
         int uriMatch = sUriMatcher.match(uri);
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
         switch (uriMatch) {
@@ -144,17 +144,23 @@ public class SecurityPoliciesProvider extends ContentProvider implements SQLiteT
             case PASSWORD:
                 Log.d(TAG, "Password update");
                 database.beginTransaction();
-                count = database.update("passwords", values, where, args);
-                database.setTransactionSuccessful();
-                database.endTransaction();
+                try {
+                    count = database.update("passwords", values, where, args);
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
                 break;
             case PASSWORD_ID:
                 Log.d(TAG, "Password id update");
                 String id = uri.getPathSegments().get(1);
                 database.beginTransaction();
-                count = database.update("passwords", values, whereWithId(id, where), args);
-                database.setTransactionSuccessful();
-                database.endTransaction();
+                try {
+                    count = database.update("passwords", values, whereWithId(id, where), args);
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
                 break;
         }
         return count;

@@ -46,7 +46,7 @@ public class SecurityPoliciesService extends Service {
 
         if (intent == null) {
             Log.d(TAG, "Intetnt is null - onStartCommand");
-            return -1;
+            return START_STICKY;
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,17 +96,29 @@ public class SecurityPoliciesProviderTest {
                 () -> resolver.getType(Uri.parse("content://com.android.security/other")));
     }
 
+    private SecurityPoliciesProvider provider() {
+        return (SecurityPoliciesProvider) resolver
+                .acquireContentProviderClient("com.android.security").getLocalContentProvider();
+    }
+
     @Test
     public void refusesWhatTheTableCannotTake() {
         Uri row = insert("alpha");
         assertThrows(IllegalArgumentException.class, () -> resolver.delete(row, null, null));
         assertNull(resolver.insert(PASSWORDS, new ContentValues()));
+
+        SQLiteDatabase database = provider().getDatabase(RuntimeEnvironment.getApplication());
+        ContentValues values = new ContentValues();
+        values.put("password", "beta");
+        assertThrows(SQLiteException.class, () -> resolver.update(PASSWORDS, values, "password=", null));
+        assertFalse(database.inTransaction());
+        assertThrows(SQLiteException.class, () -> resolver.update(row, values, "password=", null));
+        assertFalse(database.inTransaction());
     }
 
     @Test
     public void getDatabaseAnswersTheOpenWritableDatabase() {
-        SecurityPoliciesProvider provider = (SecurityPoliciesProvider) resolver
-                .acquireContentProviderClient("com.android.security").getLocalContentProvider();
+        SecurityPoliciesProvider provider = provider();
         SQLiteDatabase database = provider.getDatabase(RuntimeEnvironment.getApplication());
         assertTrue(database.isOpen());
         assertFalse(database.isReadOnly());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import java.util.List;
@@ -41,6 +42,6 @@ public class SecurityPoliciesServiceTest {
         assertTrue(ShadowLog.getLogsForTag("SecurityPoliciesService").stream()
                 .anyMatch(log -> log.msg.equals("Password expired!!!")));
 
-        assertEquals(-1, service.onStartCommand(null, 0, 2));
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
     }
 }
