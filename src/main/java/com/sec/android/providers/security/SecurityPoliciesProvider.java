@@ -79,8 +79,7 @@ public class SecurityPoliciesProvider extends ContentProvider implements SQLiteT
     }
 
     public synchronized SQLiteDatabase getDatabase(Context context) {
-        if (mDatabase != null) {
-        } else {
+        if (mDatabase == null) {
             mDatabase = mDbHelper.getWritableDatabase(); // This creates and upgrades if needed
             if (mDatabase != null) {
                 mDatabase.setLockingEnabled(true);
