@@ -96,7 +96,6 @@ public class SecurityPoliciesProvider extends ContentProvider implements SQLiteT
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
         switch (uriMatch) {
             case PASSWORD:
-                ContentValues insertValues = new ContentValues();
                 rowId = database.insert("passwords", null, values);
                 break;
         }
